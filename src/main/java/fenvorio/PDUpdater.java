@@ -9,6 +9,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -77,7 +78,10 @@ public class PDUpdater extends JFrame implements Runnable {
     public final void runCallBackAndExit() {
         try {
             System.out.println(callBack[0] + " \"" + callBack[1] + "\"");
-            Runtime.getRuntime().exec(callBack[0] + " \"" + callBack[1] + "\"");
+            String[] command = callBack[0].split(" ");
+            command = Arrays.copyOf(command, command.length + 1);
+            command[command.length - 1] = callBack[1];
+            Runtime.getRuntime().exec(command);
         } catch (Exception e) {
             e.printStackTrace();
             System.exit(0);
