@@ -5,6 +5,8 @@ import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.FileOutputStream;
@@ -256,6 +258,11 @@ public class PDUpdater extends JFrame implements Runnable {
         cancelButton.setBackground(new Color(255, 255, 255));
         cancelButton.setFont(new Font("Arial", 0, 11)); // NOI18N
         cancelButton.setText("Cancel");
+        cancelButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent evt) {
+                cancelButtonActionPerformed(evt);
+            }
+        });
 
         statusLabel.setFont(new Font("Arial", 1, 14)); // NOI18N
         statusLabel.setText("Please wait while updates are being downloaded.");
@@ -316,6 +323,10 @@ public class PDUpdater extends JFrame implements Runnable {
 
     private void noUpdatesWindowClosed(WindowEvent evt) {
         System.exit(0);
+    }
+
+    private void cancelButtonActionPerformed(ActionEvent evt) {
+        runCallBackAndExit();
     }
 
     /*
