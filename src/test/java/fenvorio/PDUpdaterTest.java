@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -107,7 +108,7 @@ public class PDUpdaterTest {
     @Test
     public void aFailedFileStopsTheUpdateAndRunsTheCallBack() throws Exception {
         serve("/a.txt", "first file".getBytes("UTF-8"));
-        ServerSocket closed = new ServerSocket(0, 0, java.net.InetAddress.getByName("127.0.0.1"));
+        ServerSocket closed = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
         String down = "http://127.0.0.1:" + closed.getLocalPort() + "/down.txt";
         closed.close();
         String[] firstEntries = {down + "##down.txt##", url("/a.txt") + "##a.txt"};
