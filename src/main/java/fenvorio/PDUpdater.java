@@ -25,6 +25,7 @@ import javax.swing.UIManager;
 import javax.swing.WindowConstants;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.jdesktop.layout.GroupLayout;
 import org.jdesktop.layout.LayoutStyle;
@@ -134,10 +135,13 @@ public class PDUpdater extends JFrame implements Runnable {
     private void getFile(String uri, String fileName, String saveDirectory) throws Exception {
         HttpClient client = new HttpClient();
         GetMethod get = new GetMethod(uri);
+        FileOutputStream out = null;
         try {
-            client.executeMethod(get);
+            if (client.executeMethod(get) != HttpStatus.SC_OK) {
+                throw new Exception(get.getStatusLine().toString());
+            }
             InputStream in = get.getResponseBodyAsStream();
-            FileOutputStream out = new FileOutputStream(saveDirectory + fileName);
+            out = new FileOutputStream(saveDirectory + fileName);
             long fileSize = get.getResponseContentLength();
             this.setProgressBarMaximum((int) fileSize);
 
@@ -159,6 +163,9 @@ public class PDUpdater extends JFrame implements Runnable {
                     e.getMessage());
         } finally {
             get.releaseConnection();
+            if (out != null) {
+                out.close();
+            }
         }
     }
 

@@ -111,7 +111,7 @@ public class PDUpdaterTest {
         ServerSocket closed = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
         String down = "http://127.0.0.1:" + closed.getLocalPort() + "/down.txt";
         closed.close();
-        String[] firstEntries = {down + "##down.txt##", url("/a.txt") + "##a.txt"};
+        String[] firstEntries = {down + "##down.txt##", url("/a.txt") + "##a.txt", url("/missing.txt") + "##missing.txt##"};
 
         for (String firstEntry : firstEntries) {
             File dir = folder.newFolder();
