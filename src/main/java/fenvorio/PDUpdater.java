@@ -153,6 +153,9 @@ public class PDUpdater extends JFrame implements Runnable {
                 counter += bytes;
                 this.updateProgressBar(counter);
             }
+            if (fileSize >= 0 && counter != fileSize) {
+                throw new Exception("Received " + counter + " of " + fileSize + " bytes");
+            }
 
             in.close();
             out.close();

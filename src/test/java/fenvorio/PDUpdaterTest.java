@@ -111,7 +111,13 @@ public class PDUpdaterTest {
         ServerSocket closed = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
         String down = "http://127.0.0.1:" + closed.getLocalPort() + "/down.txt";
         closed.close();
-        String[] firstEntries = {down + "##down.txt##", url("/a.txt") + "##a.txt", url("/missing.txt") + "##missing.txt##"};
+        server.createContext("/cut.txt", exchange -> {
+            exchange.sendResponseHeaders(200, 100);
+            exchange.getResponseBody().write(new byte[10]);
+            exchange.close();
+        });
+        String[] firstEntries = {down + "##down.txt##", url("/a.txt") + "##a.txt", url("/missing.txt") + "##missing.txt##",
+                url("/cut.txt") + "##cut.txt##"};
 
         for (String firstEntry : firstEntries) {
             File dir = folder.newFolder();
@@ -119,7 +125,9 @@ public class PDUpdaterTest {
                     firstEntry + dir + "/##_##" + url("/a.txt") + "##a.txt##" + dir + "/", callBack(dir)));
 
             assertCalledBack(dir);
-            assertEquals(Arrays.asList("called back"), Arrays.asList(dir.list()));
+            List<String> saved = new ArrayList<>(Arrays.asList(dir.list()));
+            saved.remove("cut.txt"); // a cut download stays partial, as a cancelled one does
+            assertEquals(Arrays.asList("called back"), saved);
         }
     }
 
