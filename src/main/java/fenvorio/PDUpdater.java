@@ -198,7 +198,7 @@ public class PDUpdater extends JFrame implements Runnable {
         });
 
         headerLabel1.setBackground(new java.awt.Color(0, 0, 0));
-        headerLabel1.setFont(new java.awt.Font("Arial", 1, 14));
+        headerLabel1.setFont(new java.awt.Font("Arial", Font.BOLD, 14));
         headerLabel1.setText("No Updates Found.");
 
         jLabel1.setIcon(new javax.swing.ImageIcon(getClass().getResource("/fenvorio/Download.png"))); // NOI18N
@@ -212,7 +212,7 @@ public class PDUpdater extends JFrame implements Runnable {
                 .add(jLabel1)
                 .addPreferredGap(LayoutStyle.RELATED)
                 .add(headerLabel1)
-                .addContainerGap(-1, Short.MAX_VALUE))
+                .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
         topPanelNoUpdatesLayout.setVerticalGroup(
             topPanelNoUpdatesLayout.createParallelGroup(GroupLayout.LEADING)
@@ -220,18 +220,18 @@ public class PDUpdater extends JFrame implements Runnable {
                 .add(topPanelNoUpdatesLayout.createParallelGroup(GroupLayout.TRAILING)
                     .add(headerLabel1, GroupLayout.PREFERRED_SIZE, 21, GroupLayout.PREFERRED_SIZE)
                     .add(jLabel1))
-                .addContainerGap(-1, Short.MAX_VALUE))
+                .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
 
         GroupLayout noUpdatesLayout = new GroupLayout(noUpdates.getContentPane());
         noUpdates.getContentPane().setLayout(noUpdatesLayout);
         noUpdatesLayout.setHorizontalGroup(
             noUpdatesLayout.createParallelGroup(GroupLayout.LEADING)
-            .add(topPanelNoUpdates, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+            .add(topPanelNoUpdates, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
         );
         noUpdatesLayout.setVerticalGroup(
             noUpdatesLayout.createParallelGroup(GroupLayout.LEADING)
-            .add(topPanelNoUpdates, GroupLayout.DEFAULT_SIZE, -1, Short.MAX_VALUE)
+            .add(topPanelNoUpdates, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
         );
 
         setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
@@ -240,7 +240,7 @@ public class PDUpdater extends JFrame implements Runnable {
 
         topPanel.setBackground(Color.gray);
 
-        headerLabel.setFont(new Font("Arial Black", 0, 18)); // NOI18N
+        headerLabel.setFont(new Font("Arial Black", Font.PLAIN, 18)); // NOI18N
         headerLabel.setForeground(new Color(255, 255, 255));
         headerLabel.setText("Updater");
 
@@ -266,7 +266,7 @@ public class PDUpdater extends JFrame implements Runnable {
         progressBar.setBackground(new Color(51, 255, 51));
 
         cancelButton.setBackground(new Color(255, 255, 255));
-        cancelButton.setFont(new Font("Arial", 0, 11)); // NOI18N
+        cancelButton.setFont(new Font("Arial", Font.PLAIN, 11)); // NOI18N
         cancelButton.setText("Cancel");
         cancelButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -274,7 +274,7 @@ public class PDUpdater extends JFrame implements Runnable {
             }
         });
 
-        statusLabel.setFont(new Font("Arial", 1, 14)); // NOI18N
+        statusLabel.setFont(new Font("Arial", Font.BOLD, 14)); // NOI18N
         statusLabel.setText("Please wait while updates are being downloaded.");
 
         GroupLayout bottomPanelLayout = new GroupLayout(bottomPanel);
@@ -297,7 +297,7 @@ public class PDUpdater extends JFrame implements Runnable {
                 .add(statusLabel)
                 .addPreferredGap(LayoutStyle.RELATED)
                 .add(bottomPanelLayout.createParallelGroup(GroupLayout.BASELINE)
-                    .add(progressBar, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+                    .add(progressBar, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                     .add(cancelButton, GroupLayout.PREFERRED_SIZE, 23, GroupLayout.PREFERRED_SIZE))
                 .addContainerGap())
         );
@@ -306,26 +306,26 @@ public class PDUpdater extends JFrame implements Runnable {
         mainPanel.setLayout(mainPanelLayout);
         mainPanelLayout.setHorizontalGroup(
             mainPanelLayout.createParallelGroup(GroupLayout.LEADING)
-            .add(topPanel, GroupLayout.DEFAULT_SIZE, -1, Short.MAX_VALUE)
-            .add(bottomPanel, GroupLayout.DEFAULT_SIZE, -1, Short.MAX_VALUE)
+            .add(topPanel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+            .add(bottomPanel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
         );
         mainPanelLayout.setVerticalGroup(
             mainPanelLayout.createParallelGroup(GroupLayout.LEADING)
             .add(mainPanelLayout.createSequentialGroup()
-                .add(topPanel, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+                .add(topPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.RELATED)
-                .add(bottomPanel, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE))
+                .add(bottomPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
         );
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
         layout.setHorizontalGroup(
             layout.createParallelGroup(GroupLayout.LEADING)
-            .add(mainPanel, GroupLayout.DEFAULT_SIZE, -1, Short.MAX_VALUE)
+            .add(mainPanel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
         );
         layout.setVerticalGroup(
             layout.createParallelGroup(GroupLayout.LEADING)
-            .add(mainPanel, GroupLayout.PREFERRED_SIZE, -1, GroupLayout.PREFERRED_SIZE)
+            .add(mainPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
         );
 
         pack();
