@@ -197,11 +197,11 @@ public class PDUpdater extends JFrame implements Runnable {
             }
         });
 
-        headerLabel1.setBackground(new java.awt.Color(0, 0, 0));
-        headerLabel1.setFont(new java.awt.Font("Arial", Font.BOLD, 14));
+        headerLabel1.setBackground(new Color(0, 0, 0));
+        headerLabel1.setFont(new Font("Arial", Font.BOLD, 14));
         headerLabel1.setText("No Updates Found.");
 
-        jLabel1.setIcon(new javax.swing.ImageIcon(getClass().getResource("/fenvorio/Download.png"))); // NOI18N
+        jLabel1.setIcon(new ImageIcon(getClass().getResource("/fenvorio/Download.png"))); // NOI18N
 
         GroupLayout topPanelNoUpdatesLayout = new GroupLayout(topPanelNoUpdates);
         topPanelNoUpdates.setLayout(topPanelNoUpdatesLayout);
