@@ -73,9 +73,9 @@ public class PDUpdater extends JFrame implements Runnable {
      */
     public void centerFrame() {
         Dimension dim = getToolkit().getScreenSize();
-        Rectangle abounds = getBounds();
-        setLocation((dim.width - abounds.width) / 2,
-                (dim.height - abounds.height) / 2);
+        Rectangle bounds = getBounds();
+        setLocation((dim.width - bounds.width) / 2,
+                (dim.height - bounds.height) / 2);
     }
 
     public final void runCallBackAndExit() {
