@@ -178,8 +178,8 @@ public class PDUpdater extends JFrame implements Runnable {
     private void initComponents() {
         noUpdates = new JDialog();
         topPanelNoUpdates = new JPanel();
-        headerLabel1 = new JLabel();
-        jLabel1 = new JLabel();
+        headerLabelNoUpdates = new JLabel();
+        iconLabelNoUpdates = new JLabel();
         mainPanel = new JPanel();
         topPanel = new JPanel();
         headerLabel = new JLabel();
@@ -197,11 +197,11 @@ public class PDUpdater extends JFrame implements Runnable {
             }
         });
 
-        headerLabel1.setBackground(new Color(0, 0, 0));
-        headerLabel1.setFont(new Font("Arial", Font.BOLD, 14));
-        headerLabel1.setText("No Updates Found.");
+        headerLabelNoUpdates.setBackground(new Color(0, 0, 0));
+        headerLabelNoUpdates.setFont(new Font("Arial", Font.BOLD, 14));
+        headerLabelNoUpdates.setText("No Updates Found.");
 
-        jLabel1.setIcon(new ImageIcon(getClass().getResource("/fenvorio/Download.png"))); // NOI18N
+        iconLabelNoUpdates.setIcon(new ImageIcon(getClass().getResource("/fenvorio/Download.png"))); // NOI18N
 
         GroupLayout topPanelNoUpdatesLayout = new GroupLayout(topPanelNoUpdates);
         topPanelNoUpdates.setLayout(topPanelNoUpdatesLayout);
@@ -209,17 +209,17 @@ public class PDUpdater extends JFrame implements Runnable {
             topPanelNoUpdatesLayout.createParallelGroup(GroupLayout.LEADING)
             .add(topPanelNoUpdatesLayout.createSequentialGroup()
                 .addContainerGap()
-                .add(jLabel1)
+                .add(iconLabelNoUpdates)
                 .addPreferredGap(LayoutStyle.RELATED)
-                .add(headerLabel1)
+                .add(headerLabelNoUpdates)
                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
         topPanelNoUpdatesLayout.setVerticalGroup(
             topPanelNoUpdatesLayout.createParallelGroup(GroupLayout.LEADING)
             .add(topPanelNoUpdatesLayout.createSequentialGroup()
                 .add(topPanelNoUpdatesLayout.createParallelGroup(GroupLayout.TRAILING)
-                    .add(headerLabel1, GroupLayout.PREFERRED_SIZE, 21, GroupLayout.PREFERRED_SIZE)
-                    .add(jLabel1))
+                    .add(headerLabelNoUpdates, GroupLayout.PREFERRED_SIZE, 21, GroupLayout.PREFERRED_SIZE)
+                    .add(iconLabelNoUpdates))
                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
 
@@ -406,8 +406,8 @@ public class PDUpdater extends JFrame implements Runnable {
 
     private JDialog noUpdates;
     private JPanel topPanelNoUpdates;
-    private JLabel headerLabel1;
-    private JLabel jLabel1;
+    private JLabel headerLabelNoUpdates;
+    private JLabel iconLabelNoUpdates;
     private JPanel mainPanel;
     private JPanel topPanel;
     private JLabel headerLabel;
